@@ -197,7 +197,7 @@ public class tw_jp7 extends MIDlet
                     {
                         iGPRS = true;
                         app.UPData_GPRS = true;
-                        G1.stop();
+                        G1.stopThread();
                         try
                         {
                             G1.join();
@@ -337,7 +337,7 @@ public class tw_jp7 extends MIDlet
                         if (app.D1 != null && app.D1.isAlive())
                         {
                             System.out.println("D1.stop");
-                            app.D1.stop();
+                            app.D1.stopThread();
                             System.out.println("DetectRun: false");
                         }
 
@@ -474,7 +474,7 @@ public class tw_jp7 extends MIDlet
                     if (app.D1 != null && app.D1.isAlive())
                     {
                         System.out.println("D1.stop");
-                        app.D1.stop();
+                        app.D1.stopThread();
                         System.out.println("DetectRun: false");
                     }
                 }
@@ -2258,7 +2258,7 @@ public class tw_jp7 extends MIDlet
                     if (D1 != null && D1.isAlive())
                     {
                         System.out.println("D1.stop");
-                        D1.stop();
+                        D1.stopThread();
                         System.out.println("DetectRun: false");
                     }
                 }
@@ -2298,13 +2298,13 @@ public class tw_jp7 extends MIDlet
         if (DETECT_BATTERY_AND_GSMSIGNAL && D1 != null && D1.isAlive())
         {
             System.out.println("D1.stop");
-            D1.stop();
+            D1.stopThread();
             System.out.println("DetectRun: false");
         }
         if (G1 != null && G1.isAlive())
         {
             System.out.println("G1.stop");
-            G1.stop();
+            G1.stopThread();
         }
 
         try
@@ -2479,11 +2479,11 @@ public class tw_jp7 extends MIDlet
         }
         
         // stops the GPS reader
-        public void stop()
+        public void stopThread()
         {
             System.out.println("GPS Thread STOP");
             app.Setmode = true;
-            GR1.stop();
+            GR1.stopThread();
             try
             {
                 GR1.join();
@@ -2637,7 +2637,7 @@ public class tw_jp7 extends MIDlet
             
             System.out.println("Before gps.close()");
             
-            GR1.stop();
+            GR1.stopThread();
             try
             {
                 GR1.join();
@@ -2925,7 +2925,7 @@ public class tw_jp7 extends MIDlet
                         if (app.D1 != null && app.D1.isAlive())
                         {
                             System.out.println("D1.stop");
-                            app.D1.stop();
+                            app.D1.stopThread();
                             System.out.println("DetectRun: false");
                         }
                     }
@@ -2957,11 +2957,11 @@ public class tw_jp7 extends MIDlet
             return returnv;
          }
 
-         public void stop()
+         public void stopThread()
          {
             app.NoGPRSTrace = true;
 			app.StopGPRSTreadSignal = true;
-            T1.stop();
+            T1.stopThread();
             
             try
             {
@@ -3001,7 +3001,7 @@ public class tw_jp7 extends MIDlet
                     
                     if (T1 != null)
                     {
-                        T1.stop();
+                        T1.stopThread();
                         
                         try{
                             Thread.sleep(3000);
@@ -3049,7 +3049,7 @@ public class tw_jp7 extends MIDlet
                     
                     if (T1 != null)
                     {
-                        T1.stop();
+                        T1.stopThread();
                         try
                         {
                             T1.join();
@@ -3079,7 +3079,7 @@ public class tw_jp7 extends MIDlet
                     {
                         if (app.D1.isAlive())
                         {
-                            app.D1.stop();
+                            app.D1.stopThread();
                         }
 						
 						try
@@ -3098,7 +3098,7 @@ public class tw_jp7 extends MIDlet
 
                     app.NoGPRSTrace = true;
 					app.StopGPRSTreadSignal = true;
-                    T1.stop();
+                    T1.stopThread();
                     disconnect();
 
                     try
@@ -3121,7 +3121,7 @@ public class tw_jp7 extends MIDlet
                 {
                     if (T1 != null)
                     {
-                        T1.stop();
+                        T1.stopThread();
                         try
                         {
                             T1.join();
@@ -3223,7 +3223,7 @@ public class tw_jp7 extends MIDlet
 
                         if (T1 != null)
                         {  
-                            T1.stop();
+                            T1.stopThread();
                             try
                             {
                                 T1.join();
@@ -3494,7 +3494,7 @@ static class Detect_Thread extends Thread
             }            
         }
 
-        public void stop()
+        public void stopThread()
        {
             DetectRun = false;
             System.out.println("Deteted_stop");
@@ -4044,7 +4044,7 @@ static class Detect_Thread extends Thread
     }
 
     // closes the GPS serial port
-    public void stop() {
+    public void stopThread() {
       Running = false;
 
 System.out.println("GPS serial port close ");
