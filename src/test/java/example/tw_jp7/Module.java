@@ -30,7 +30,7 @@ class Module
     final File dir;
     final File answers;
     final File drive;
-    final File nmea;
+    File nmea;
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
     private PipedOutputStream urcs;
 
@@ -64,6 +64,18 @@ class Module
             }
         }
         throw new IOException("no example answer for " + prefix);
+    }
+
+    /** Lets the GPS read these sentences, CR LF ended, after an empty line. */
+    void writeNmea(String... sentences) throws IOException
+    {
+        StringBuilder text = new StringBuilder("\r\n");
+        for (String sentence : sentences)
+        {
+            text.append(sentence).append("\r\n");
+        }
+        nmea = new File(dir, "gps.nmea");
+        Files.write(nmea.toPath(), text.toString().getBytes(StandardCharsets.ISO_8859_1));
     }
 
     void writeIni(String content) throws IOException
