@@ -2858,7 +2858,7 @@ public class tw_jp7 extends MIDlet
 
                     if (outStringArray.indexOf("$1,") >= 0 || outStringArray.indexOf("$3,") >= 0)
                     {
-                        int callpnumber = outStringArray.lastIndexOf('!');
+                        int callpnumber = outStringArray.indexOf('*') >= 0 ? outStringArray.lastIndexOf('*') : outStringArray.lastIndexOf('!');
                         int num = outStringArray.lastIndexOf(',') + 1;
                         String intertimeStr = outStringArray.substring( num, callpnumber );
                         System.out.println("GPRS:received intertime:["+intertimeStr+"]");
