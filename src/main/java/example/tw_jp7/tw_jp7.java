@@ -3351,7 +3351,7 @@ static class Detect_Thread extends Thread
                         ChargeMode = true;
                         ret = app.atcmd.send("at^scpin=0,7,1,1\r");
 					}
-                    else if(ChargeMode || FirstDetect)
+                    else if(x <= 1530 && (ChargeMode || FirstDetect))
 					{
                         ChargeMode = false;
 						FirstDetect = true;

@@ -90,6 +90,13 @@ class Module
 
     void start() throws IOException
     {
+        capture();
+        Headless.main(new String[] {"--appclassloader", "system", "example.tw_jp7.tw_jp7"});
+    }
+
+    /** Points the stand-ins at this module's files, takes standard input and copies standard output. */
+    void capture() throws IOException
+    {
         System.setProperty("module.answers", answers.getPath());
         System.setProperty("module.drive", drive.getPath());
         System.setProperty("module.com0", nmea.getPath());
@@ -109,7 +116,6 @@ class Module
                 console.write(b);
             }
         }, true));
-        Headless.main(new String[] {"--appclassloader", "system", "example.tw_jp7.tw_jp7"});
     }
 
     /** Hands one unsolicited result code to the AT stand-in, as a line typed on standard input. */
