@@ -36,9 +36,7 @@ public class GprsTrackingTest
         // $3,<s>!: connect, report, read, disconnect
         server.send("$3,10!");
         server.reportStartingWith("$OK!");
-        while (server.report() != null)
-        {
-        }
+        server.awaitDisconnect();
         assertTrue(module.driveFile("tr.ini").contains("GPRS_REPORT_MODE=3\r\n"));
         server.accept(30);
         server.reportStartingWith("$354001234567890,3" + REPORT);

@@ -64,6 +64,14 @@ class Server
         return text;
     }
 
+    /** Reads what the tracker sends until it disconnects. */
+    void awaitDisconnect() throws IOException
+    {
+        while (report() != null)
+        {
+        }
+    }
+
     void send(String command) throws IOException
     {
         tracker.getOutputStream().write(command.getBytes(StandardCharsets.US_ASCII));

@@ -17,9 +17,7 @@ public class SosGprsTest
         server.reportStartingWith("$354001234567890,0,3,");
         module.urc("^SCPOL: 1,1");
         module.urc("^SCPOL: 1,0");
-        while (server.report() != null)
-        {
-        }
+        server.awaitDisconnect();
         int at = module.await("GPRS Stop()", 0, 30);
         at = module.await("AT> AT+CMGS=\"+886912345678\"", at, 30);
         module.await("AT> AT+CMGS=\"+886922345678\"", at, 30);
