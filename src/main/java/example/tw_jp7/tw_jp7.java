@@ -854,6 +854,7 @@ public class tw_jp7 extends MIDlet
                                                 else if (app.Return_Type == "GPRS")
                                                 {
                                                     app.ModINI("GPRS_REPORT_MODE",String.valueOf(app.GPRS_Report_Mode));
+                                                    if (app.GPRS_Report_Mode == 2) app.GPRS_Report_Mode = 0;
                                                     SendGPSPosition_GPRS();
                                                 }
                                             }

@@ -4,11 +4,11 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J13 with J6 and J5: in GPRS return type a call or an SMS request starts a GPRS report. */
+/** J13 with J6 and J5: in GPRS return type a call or an SMS request starts a GPRS report, also after the server stopped tracking with $2,. */
 public class GprsRequestTest
 {
     @Test
-    public void callAndSmsRequestStartGprsReports() throws Exception
+    public void smsRequestAndCallAfterStopStartGprsReports() throws Exception
     {
         Server server = new Server();
         Module module = new Module(server.setup());
@@ -16,7 +16,7 @@ public class GprsRequestTest
         module.start();
         module.await("Waiting for a call", 0, 20);
 
-        module.urc("\\r\\nRING\\r\\n\\r\\n+CLIP: \"+886912345678\",145\\r\\n");
+        module.urc("+CMTI: \"ME\",1");
         server.accept(30);
         assertTrue(server.report().endsWith(",0,1,000000,000000,E0,N0,0,0,0,0*37!"));
         server.reportStartingWith("$354001234567890,0,3,181226,100000,");
@@ -25,7 +25,7 @@ public class GprsRequestTest
         server.reportStartingWith("$OK!");
         module.await("GPRS: Connector Close", 0, 30);
 
-        module.urc("+CMTI: \"ME\",1");
+        module.urc("\\r\\nRING\\r\\n\\r\\n+CLIP: \"+886912345678\",145\\r\\n");
         server.accept(30);
         server.reportStartingWith("$354001234567890,0,3,181226,100000,");
     }
