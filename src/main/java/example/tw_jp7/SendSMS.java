@@ -42,6 +42,7 @@ public class SendSMS {
 	 */
 	public void send(String dest,String msg) throws ATCommandFailedException
 	{
+		m_ATCmd.send("AT+CMGF=1\r"); // text mode again: send and the edits end in PDU mode
         System.out.println("Setting SMS destination address: AT+CMGS=\"" +dest+"\"");
 		String response = m_ATCmd.send("AT+CMGS=\"" +dest+ "\"\r");
 		System.out.println("received: " + response);
@@ -79,6 +80,13 @@ public class SendSMS {
 
 		int int3,int4,int1,int2;
 		System.out.println("Edit GPRS_InterTime in SMS");
+		int1 =  inSMSSetup1.indexOf("," + fieldId + ",");
+		if (int1<0)
+		{
+			System.out.println("No GPRS_InterTime!");
+			return 1;
+		}
+		m_ATCmd.send("AT+CMGF=1\r");
 		response = m_ATCmd.send("AT+CMGD="+smsIndex+"\r");
 		System.out.println("received: " + response);
 		if(response.indexOf("OK") < 0)
@@ -93,12 +101,6 @@ public class SendSMS {
 			throw new ATCommandFailedException("Couldn't set SMS destination");
 		}
 		
-		int1 =  inSMSSetup1.indexOf("," + fieldId + ",");
-		if (int1<0)
-		{
-			System.out.println("No GPRS_InterTime!");
-			return 1;
-		}
 		int2=inSMSSetup1.indexOf(",", int1+1);
 		SMSSetup1= inSMSSetup1.substring(0,int1+1)+ interTime + inSMSSetup1.substring(int2);
 		System.out.println("GPRS: SMSSetup1,int1,int2:[" + SMSSetup1 + "]"+int1+","+int2);		
@@ -131,7 +133,7 @@ public class SendSMS {
 	
 	/**
 	 * Deletes the stored setup SMS and writes it again with the firmware version replaced,
-	 * using AT+CMGD and AT+CMGW.
+	 * using AT+CMGD and AT+CMGW. The new storage index is kept in SMSSetup1_Index.
 	 * @param inVersion
 	 * @param orgVersion
 	 * @param SMSSetup1_Index
@@ -144,6 +146,14 @@ public class SendSMS {
 
 		int int1,int2;
 		System.out.println("Edit version of FW in SMS");
+		int1 =  inSMSSetup1.indexOf( "," + orgVersion + ",");
+		System.out.println("orgVersion;inSMSSetup1: " + orgVersion + ";"+inSMSSetup1);
+		if (int1<0)
+		{
+			System.out.println("No Version of FW!");
+			return 1;
+		}
+		m_ATCmd.send("AT+CMGF=1\r");
 		response = m_ATCmd.send("AT+CMGD="+SMSSetup1_Index+"\r");
 		System.out.println("received: " + response);
 		if(response.indexOf("OK") < 0)
@@ -158,13 +168,6 @@ public class SendSMS {
 			throw new ATCommandFailedException("Couldn't set SMS destination");
 		}
 		
-		int1 =  inSMSSetup1.indexOf( "," + orgVersion + ",");
-		System.out.println("orgVersion;inSMSSetup1: " + orgVersion + ";"+inSMSSetup1);
-		if (int1<0)
-		{
-			System.out.println("No Version of FW!");
-			return 1;
-		}
 		int2=inSMSSetup1.indexOf(",", int1+1);
 		SMSSetup1= inSMSSetup1.substring(0,int1+1)+ inVersion + inSMSSetup1.substring(int2);
 		System.out.println("SMSSetup1,int1,int2:[" + SMSSetup1 + "]"+int1+","+int2);		
@@ -175,6 +178,11 @@ public class SendSMS {
 		{
 			throw new ATCommandFailedException("Couldn't send SMS");
 		}
+
+		// Keep the new storage index from the "+CMGW: <index>" response
+		int1 = response.indexOf(" ", response.indexOf("+CMGW:"));
+		int2 = response.indexOf("\r", int1);
+		this.SMSSetup1_Index = Integer.valueOf(response.substring(int1, int2).trim()).intValue();
 
 		response = m_ATCmd.send("at^smgl=\"STO UNSENT\"\r");
 		System.out.println("received: " + response);

@@ -190,8 +190,6 @@ public class tw_jp7 extends MIDlet
             public void run()
             {
                 tw_jp7 app = listener.app;
-                try
-                {
                     boolean iGPRS = false;
                     if (G1 != null && G1.isAlive())
                     {
@@ -269,6 +267,10 @@ public class tw_jp7 extends MIDlet
                             {
                                 System.out.println(e);
                             }
+                            catch (ATCommandFailedException e)
+                            {
+                                System.out.println(e);
+                            }
                         }
                         else
                         {
@@ -279,10 +281,6 @@ public class tw_jp7 extends MIDlet
                     {
                         listener.SendGPSPosition_GPRS();
                     }
-                }
-                catch (ATCommandFailedException aex)
-                {
-                }
                 app.ExecPosition = true;
             }         
         }
@@ -1906,7 +1904,8 @@ public class tw_jp7 extends MIDlet
             {
                 int2 = setup.indexOf(",", int1+1); // find comma position
 
-                if(int2 == int1)
+                // an empty number field keeps its default
+                if(int2 == int1+1 && (j == 4 || j == 12 || j == 42))
                 {
                     System.out.println("No value..");
                 }
@@ -3270,6 +3269,10 @@ public class tw_jp7 extends MIDlet
                     System.out.println("GTime: " + app.GTime);
                     if(app.GTime > 1200 || app.GPRS_Report_Mode == 3)
                     {
+                        if (app.D1 != null && app.D1.isAlive())
+                        {
+                            app.D1.stopThread();
+                        }
                         System.out.println("D1.start");
                         app.D1 = new Detect_Thread(app);
                         app.D1.setPriority(Thread.MIN_PRIORITY);

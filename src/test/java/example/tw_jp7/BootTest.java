@@ -4,13 +4,14 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J1: boot with the example answers, setup SMS read into the settings. */
+/** J1: boot with the example answers, setup SMS read into the settings, empty number fields kept at their defaults. */
 public class BootTest
 {
     @Test
     public void bootsReadsSetupAndWaitsForACall() throws Exception
     {
-        Module module = new Module();
+        // fields 4 and 42 left empty: their defaults stay
+        Module module = new Module(Module.example("at^smgl").replace("1,0,0,2,1,", "1,0,0,,1,").replace("127.0.0.1,1800,", "127.0.0.1,,"));
         module.start();
         int at = module.await("AT> at+cfun=7", 0, 20);
         at = module.await("Read tr.ini", at, 20);

@@ -1,6 +1,7 @@
 package example.tw_jp7;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.siemens.icm.io.ATCommand;
 
@@ -24,7 +25,9 @@ public class EditIntertimeTest
         assertEquals(SETUP.replace(",30,", ",60,"), ss.SMSSetup1);
         assertEquals(7, ss.SMSSetup1_Index);
 
+        // no such field: the stored message is not deleted
         assertEquals(1, ss.edit_intertime((short) 60, (short) 45, 7, SETUP));
         module.await("No GPRS_InterTime!", at, 5);
+        assertFalse(module.output().substring(at).contains("AT+CMGD=7"));
     }
 }
