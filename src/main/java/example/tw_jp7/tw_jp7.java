@@ -218,7 +218,6 @@ public class tw_jp7 extends MIDlet
                                 {
                                     app.ExecPosition = false;
                                 }
-                                Thread.currentThread();
                                 Thread.sleep(period*200);
 
                                 for(int j=1;j<=2;j++)
@@ -352,7 +351,7 @@ public class tw_jp7 extends MIDlet
                         app.Used_Time = 2;
                         do {
                             app.Error_Occ = false;
-                            tw_jp7.Asc1_Reader T1 = new tw_jp7.Asc1_Reader(app);
+                            Asc1_Reader T1 = new Asc1_Reader(app);
                             T1.start();
                             System.out.println("Waiting ... ");
                             try
@@ -478,8 +477,8 @@ public class tw_jp7 extends MIDlet
                 }
 
                 app.StopGPRSTreadSignal = false;
-                tw_jp7.G1 = new tw_jp7.GPRS_Thread(app);
-                tw_jp7.G1.start();
+                G1 = new GPRS_Thread(app);
+                G1.start();
             }
         }
         
@@ -2068,7 +2067,6 @@ public class tw_jp7 extends MIDlet
                 
                 try
                 {
-                    Thread.currentThread();
                     Thread.sleep(2000);
                 } catch (InterruptedException e)
                 {
@@ -2322,7 +2320,6 @@ public class tw_jp7 extends MIDlet
     public void ShutDown()
     {
         try {
-            Thread.currentThread();
             Thread.sleep(3000);
             SetLED("CLOSE");
             System.out.println("at^smso");
@@ -2378,7 +2375,6 @@ public class tw_jp7 extends MIDlet
         {
             try
             {
-                Thread.currentThread();
                 Thread.sleep(10000);
             }
             catch(InterruptedException e)
@@ -2513,7 +2509,6 @@ public class tw_jp7 extends MIDlet
                     }
                 
                     try{
-                        Thread.currentThread();
                         Thread.sleep(2000);
                     }
                     catch(InterruptedException e)
@@ -2593,7 +2588,6 @@ public class tw_jp7 extends MIDlet
 
                             try
                             {
-                                Thread.currentThread();
                                 Thread.sleep(2000);
 				            }
                             catch(InterruptedException e)
@@ -2664,7 +2658,7 @@ public class tw_jp7 extends MIDlet
 		SocketConnection sc = null;
         InputStream is = null;
         OutputStream os = null;
-        tw_jp7.Asc1_Reader T1 = null;
+        Asc1_Reader T1 = null;
         
         boolean connect_flag = false;
         private final tw_jp7 app;
