@@ -42,7 +42,6 @@ public class SyncAtCommand extends ATCommand{
 	 * @throws ATCommandFailedException
 	 */
 	public synchronized String send(String command) throws ATCommandFailedException {
-		if(AT_DEBUG) return super.send(command);
 		return super.send(command);
 	}
 	
