@@ -362,8 +362,7 @@ public class tw_jp7 extends MIDlet
                             }
                         } while (app.Error_Occ && app.Used_Time < app.Immed_Return_Count*60);
                                         
-                        String ret = "";
-                        ret = app.atcmd.send("at^scpin=0,8,1,1\r");
+                        String ret = app.atcmd.send("at^scpin=0,8,1,1\r");
                         System.out.println(ret);
                         app.startanaly = false;
                         System.out.println("\nGPS V0.01 - sA: END\n");    
@@ -400,8 +399,7 @@ public class tw_jp7 extends MIDlet
                         }
                         else
                         {
-                            int n = 0;
-                            n = smsreport.indexOf("fixed");
+                            int n = smsreport.indexOf("fixed");
                             if (n >= 0)
                             {
                                 smsreport = smsreport.substring(0,n-1);
@@ -781,22 +779,20 @@ public class tw_jp7 extends MIDlet
                                 int n = 0;
 
                                 System.out.println("Received CLIP information, have number");
-                                String CallerNumber = "";
+                                String callerNumber = "";
                                 n = event.indexOf("\"");
                                 // Search for closing "
-                                CallerNumber = event.substring(n + 1);
-                                int n1 = CallerNumber.indexOf("\"");
-                                CallerNumber = CallerNumber.substring(0, n1);
-                                String callerNumber = CallerNumber;
-                                app.RingcallerNumber = CallerNumber;
+                                callerNumber = event.substring(n + 1);
+                                int n1 = callerNumber.indexOf("\"");
+                                callerNumber = callerNumber.substring(0, n1);
+                                app.RingcallerNumber = callerNumber;
 
                                 System.out.println("callerNumber: " + callerNumber);
                                 if(callerNumber.length() != 0)
                                 {
                                     try
                                     {
-                                        boolean Phone_flag = false;
-                                        Phone_flag = CheckPhoneList(callerNumber);
+                                        boolean Phone_flag = CheckPhoneList(callerNumber);
 
                                         if(!Phone_flag && app.Chk_PhoneList)
                                         {
@@ -938,8 +934,7 @@ public class tw_jp7 extends MIDlet
                             {
 
                                 button_up = System.currentTimeMillis();
-                                String b_u = String.valueOf(button_up);
-                                System.out.println("button_up:"+b_u);
+                                System.out.println("button_up:"+button_up);
 
                                 if (button_up - button_press > 100 && (app.Event_1.indexOf("^SCPOL: 2,1") >= 0 || app.Event_1.indexOf("RING") >= 0))
                                 {
@@ -982,8 +977,7 @@ public class tw_jp7 extends MIDlet
 
                                             try
                                             {
-                                                boolean Phone_flag = false;
-                                                Phone_flag = CheckPhoneList(app.RingcallerNumber);
+                                                boolean Phone_flag = CheckPhoneList(app.RingcallerNumber);
     
                                                 if(Phone_flag || !app.Chk_PhoneList)
                                                 {
@@ -1037,8 +1031,7 @@ public class tw_jp7 extends MIDlet
                             else if (event.indexOf("^SCPOL: 1,0") >= 0)  // SOS
                             {
                                 button_up = System.currentTimeMillis();
-                                String b_u = String.valueOf(button_up);
-                                System.out.println("button_up:"+b_u);
+                                System.out.println("button_up:"+button_up);
 
                                 if(button_up - button_press > 1000 && app.Event_1.indexOf("^SCPOL: 1,1") >= 0 && app.preeSOS && !app.SMSReport_flag)
                                 {
@@ -1069,8 +1062,7 @@ public class tw_jp7 extends MIDlet
                             else if (event.indexOf("^SCPOL: 3,0") >= 0)    // VOL UP 
                             {
                                 button_up = System.currentTimeMillis();
-                                String b_u = String.valueOf(button_up);
-                                System.out.println("button_up:"+b_u);
+                                System.out.println("button_up:"+button_up);
 
                                 if(button_up - button_press > 100 && app.Event_1.indexOf("^SCPOL: 3,1") >= 0)
                                 {
@@ -1123,8 +1115,7 @@ public class tw_jp7 extends MIDlet
                             else if (event.indexOf("^SCPOL: 4,0") >= 0)    // MIC
                             {
                                 button_up = System.currentTimeMillis();
-                                String b_u = String.valueOf(button_up);
-                                System.out.println("button_up:"+b_u);
+                                System.out.println("button_up:"+button_up);
 
                                 if(button_up - button_press > 100 && app.Event_1.indexOf("^SCPOL: 4,1") >= 0)
                                 {
@@ -1180,8 +1171,7 @@ public class tw_jp7 extends MIDlet
                             else if (event.indexOf("^SCPOL: 5,0") >= 0)    // VOL DOWN 
                             {
                                 button_up = System.currentTimeMillis();
-                                String b_u = String.valueOf(button_up);
-                                System.out.println("button_up:"+b_u);
+                                System.out.println("button_up:"+button_up);
 
                                 if(button_up - button_press > 100 && app.Event_1.indexOf("^SCPOL: 5,1") >= 0)
                                 {
@@ -1238,8 +1228,7 @@ public class tw_jp7 extends MIDlet
                             else if (event.indexOf("^SCPOL: 1,1") >= 0 || event.indexOf("^SCPOL: 3,1") >= 0 || event.indexOf("^SCPOL: 4,1") >= 0 || event.indexOf("^SCPOL: 5,1") >= 0)
                             {
                                 button_press = System.currentTimeMillis();
-                                String b_p = String.valueOf(button_press);
-                                System.out.println("button_press:"+b_p);
+                                System.out.println("button_press:"+button_press);
 
                                 if (event.indexOf("^SCPOL: 1,1") >= 0)
                                 {
@@ -1393,8 +1382,7 @@ public class tw_jp7 extends MIDlet
                             {
                                 String ret = "";
                                 button_press = System.currentTimeMillis();
-                                String b_p = String.valueOf(button_press);
-                                System.out.println("button_press:"+b_p);
+                                System.out.println("button_press:"+button_press);
 
                                 // Into SET mode operation
                                 if (m_Rings == 0 && !app.Commun_flag)
@@ -1663,8 +1651,7 @@ public class tw_jp7 extends MIDlet
                     if (c == 0) break;
                 }
                 System.out.println("tr.ini : " + inbuf);
-                String rtninbuf = "";
-                rtninbuf = inbuf.toString();
+                String rtninbuf = inbuf.toString();
 
                 if (intype.indexOf("GPRS_INTERTIME") >= 0)
                 {
@@ -1733,8 +1720,7 @@ public class tw_jp7 extends MIDlet
                     if (c == 0) break;
                 }
                 System.out.println("tr.ini : " + inbuf);
-                String rtninbuf = "";
-                rtninbuf = inbuf.toString();
+                String rtninbuf = inbuf.toString();
 
                 if (rtninbuf.indexOf("GPS_TEST=1") >= 0)
                 {
@@ -2696,8 +2682,7 @@ public class tw_jp7 extends MIDlet
             try
                 {
                     app.reboot_count = 0;
-                    String ret = "";
-                    ret = app.atcmd.send("AT^SWDAC=0\r");
+                    String ret = app.atcmd.send("AT^SWDAC=0\r");
                     System.out.println(ret);
                     try
                     {
@@ -2930,7 +2915,6 @@ public class tw_jp7 extends MIDlet
                         ret = app.atcmd.send("at^scpin=0,8,1,1\r");
                         System.out.println(ret);
                         app.startanaly = false;
-                        ret = "";
                         ret = app.atcmd.send("AT^SWDAC=0\r");
                         System.out.println(ret);
                         try
@@ -3097,8 +3081,7 @@ public class tw_jp7 extends MIDlet
 
                     try
 					{
-						String ret="";
-						ret = app.atcmd.send("at^scpin=0,8,1,1\r");
+						String ret = app.atcmd.send("at^scpin=0,8,1,1\r");
 						System.out.println(ret);
                         app.startanaly = false;
 
@@ -3172,8 +3155,7 @@ public class tw_jp7 extends MIDlet
 					
 					try
                     {
-    					String ret = "";
-                        ret = app.atcmd.send("at^scpin=0,8,1,1\r");
+    					String ret = app.atcmd.send("at^scpin=0,8,1,1\r");
                         System.out.println(ret);
                         app.startanaly = false;
 
@@ -3227,8 +3209,7 @@ public class tw_jp7 extends MIDlet
 
                             try
                             {
-                                String ret="";
-                                ret = app.atcmd.send("at^scpin=0,8,1,1\r");
+                                String ret = app.atcmd.send("at^scpin=0,8,1,1\r");
                                 System.out.println(ret);
                                 app.startanaly = false;
                             } catch (ATCommandFailedException e) {
@@ -3312,8 +3293,7 @@ static class Detect_Thread extends Thread
             
             try{
                 s = "";
-				String ret="";
-				ret = app.atcmd.send("at+csq\r");
+				String ret = app.atcmd.send("at+csq\r");
                 if (ret.indexOf("OK") >= 0)
 				{
                     int1 = ret.indexOf("+CSQ:");
@@ -3357,7 +3337,6 @@ static class Detect_Thread extends Thread
 				}
 
 				s = "";
-				ret="";
 				ret = app.atcmd.send("at^sbv\r");
 				if (ret.indexOf("OK") >= 0) 
 				{
@@ -3428,7 +3407,6 @@ static class Detect_Thread extends Thread
                         }
                         else if((x > 3700) && (app.BatteryLow || FirstDetect))
                         {
-                            ret = "";
                             ret = app.atcmd.send("at^scpin=0,7,1,1\r");  //Refresh Watch Dog
                             System.out.println(ret);
 
@@ -3532,8 +3510,7 @@ static class Detect_Thread extends Thread
 					{
 						try
 						{
-							String ret="";
-							ret = app.atcmd.send("at^scpin=0,8,1,1\r");
+							String ret = app.atcmd.send("at^scpin=0,8,1,1\r");
 							System.out.println(ret);
                             app.startanaly = false;
 
@@ -3874,19 +3851,12 @@ static class Detect_Thread extends Thread
                     umm = GPRMC_str[9].substring(2,4);
                     uyy = GPRMC_str[9].substring(4,6);
                     
-                    int ui_uyy = 0;
-                    int ui_umm = 0;
-                    int ui_udd = 0;
-                    int ui_uhh = 0;
-                    int ui_unn = 0;
-                    int ui_uss = 0;
-
-                    ui_uyy = Integer.valueOf( uyy ).intValue();
-                    ui_umm = Integer.valueOf( umm ).intValue();
-                    ui_udd = Integer.valueOf( udd ).intValue();
-                    ui_uhh = Integer.valueOf( uhh ).intValue();
-                    ui_unn = Integer.valueOf( unn ).intValue();
-                    ui_uss = Integer.valueOf( uss ).intValue();
+                    int ui_uyy = Integer.valueOf( uyy ).intValue();
+                    int ui_umm = Integer.valueOf( umm ).intValue();
+                    int ui_udd = Integer.valueOf( udd ).intValue();
+                    int ui_uhh = Integer.valueOf( uhh ).intValue();
+                    int ui_unn = Integer.valueOf( unn ).intValue();
+                    int ui_uss = Integer.valueOf( uss ).intValue();
 
                     System.out.println("uyy,umm,udd,uhh,unn,uss"+uyy+","+umm+","+udd+","+uhh+","+unn+","+uss);
 
