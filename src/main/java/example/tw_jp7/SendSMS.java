@@ -136,11 +136,11 @@ public class SendSMS {
 	 * using AT+CMGD and AT+CMGW. The new storage index is kept in SMSSetup1_Index.
 	 * @param inVersion
 	 * @param orgVersion
-	 * @param SMSSetup1_Index
+	 * @param smsIndex
 	 * @param inSMSSetup1
 	 * 
 	 */	
-	public int edit_version(String inVersion,String orgVersion,int SMSSetup1_Index,String inSMSSetup1) throws ATCommandFailedException
+	public int edit_version(String inVersion,String orgVersion,int smsIndex,String inSMSSetup1) throws ATCommandFailedException
 	{
 		String response;
 
@@ -154,7 +154,7 @@ public class SendSMS {
 			return 1;
 		}
 		m_ATCmd.send("AT+CMGF=1\r");
-		response = m_ATCmd.send("AT+CMGD="+SMSSetup1_Index+"\r");
+		response = m_ATCmd.send("AT+CMGD="+smsIndex+"\r");
 		System.out.println("received: " + response);
 		if(response.indexOf("OK") < 0)
 		{
@@ -182,7 +182,7 @@ public class SendSMS {
 		// Keep the new storage index from the "+CMGW: <index>" response
 		int1 = response.indexOf(" ", response.indexOf("+CMGW:"));
 		int2 = response.indexOf("\r", int1);
-		this.SMSSetup1_Index = Integer.valueOf(response.substring(int1, int2).trim()).intValue();
+		SMSSetup1_Index = Integer.valueOf(response.substring(int1, int2).trim()).intValue();
 
 		response = m_ATCmd.send("at^smgl=\"STO UNSENT\"\r");
 		System.out.println("received: " + response);

@@ -549,7 +549,7 @@ public class tw_jp7 extends MIDlet
                     {
                         String RevSMS = "";
                         String phn = "";
-                        char[] compare = new char[200];
+                        char[] compare;
                         boolean readnum = true;
                         String headnum = "+";
 
@@ -1549,22 +1549,22 @@ public class tw_jp7 extends MIDlet
             app.Event_1 = event;
         }
 
-        public void RINGChanged(boolean arg0)
+        public void RINGChanged(boolean state)
         {
         }
 
-        public void CONNChanged(boolean arg0)
+        public void CONNChanged(boolean state)
         {
         }
 
-        public void DCDChanged(boolean arg0)
+        public void DCDChanged(boolean state)
         {
-            System.out.println("DCD-Event: "+arg0);
+            System.out.println("DCD-Event: "+state);
         }
 
-        public void DSRChanged(boolean arg0)
+        public void DSRChanged(boolean state)
         {
-            System.out.println("DSR-Event: "+arg0);
+            System.out.println("DSR-Event: "+state);
         }
 
         private void PickUp() throws ATCommandFailedException
@@ -2064,9 +2064,9 @@ public class tw_jp7 extends MIDlet
                 String out = r.substring(r.indexOf("\"") + 1, r.lastIndexOf('\"'));
                 System.out.println(out);
 
-                String cost = at.send(
+                String rsp = at.send(
                         "at^sjnet="+ "\"gprs\",\"" + GPRS_APN +"\",\""+ GPRS_Name +"\",\""+ GPRS_Pwd +"\",\""+ GPRS_DNS1 +"\""+ ",0\r");
-                System.out.println(cost);
+                System.out.println(rsp);
         }
         catch (ATCommandFailedException aex)
         {}
@@ -2634,7 +2634,7 @@ public class tw_jp7 extends MIDlet
     } // end class Asc1_Reader
 
 /////////////////////////////////////////////////////////////////////////////
-////////////////////////// GPRS Reader Class ////////////////////////////////  
+////////////////////////// GPRS Thread Class ////////////////////////////////  
 ///////////////////////////////////////////////////////////////////////////// 
  static class GPRS_Thread extends Thread {
        
@@ -2810,7 +2810,7 @@ public class tw_jp7 extends MIDlet
             StringBuffer inbuf = new StringBuffer ();
             int c;
             int returnv = -1;
-            String outStringArray = null;
+            String received = null;
 
 			if(!connect_flag)
 				connect();
@@ -2833,13 +2833,13 @@ public class tw_jp7 extends MIDlet
                     System.out.println("GPRS: received: " + inbuf);
 
                     // e.g. $1,1,5000*26!
-                    outStringArray = inbuf.toString();
+                    received = inbuf.toString();
 
-                    if (outStringArray.indexOf("$1,") >= 0 || outStringArray.indexOf("$3,") >= 0)
+                    if (received.indexOf("$1,") >= 0 || received.indexOf("$3,") >= 0)
                     {
-                        int callpnumber = outStringArray.indexOf('*') >= 0 ? outStringArray.lastIndexOf('*') : outStringArray.lastIndexOf('!');
-                        int num = outStringArray.lastIndexOf(',') + 1;
-                        String intertimeStr = outStringArray.substring( num, callpnumber );
+                        int intertimeEnd = received.indexOf('*') >= 0 ? received.lastIndexOf('*') : received.lastIndexOf('!');
+                        int intertimeStart = received.lastIndexOf(',') + 1;
+                        String intertimeStr = received.substring( intertimeStart, intertimeEnd );
                         System.out.println("GPRS:received intertime:["+intertimeStr+"]");
                         Integer intertime = Integer.valueOf(intertimeStr);
                         
@@ -2852,12 +2852,12 @@ public class tw_jp7 extends MIDlet
                             app.UPData_GPRS = true;
                         }
 
-                        if (outStringArray.indexOf("$3,") >= 0)
+                        if (received.indexOf("$3,") >= 0)
                         {
                             returnv = 3;
                             app.ModINI("GPRS_REPORT_MODE","3");
                         }
-                        else if (outStringArray.indexOf("$1,") >= 0)
+                        else if (received.indexOf("$1,") >= 0)
                         {
                             returnv = 1;
                             app.ModINI("GPRS_REPORT_MODE","1");
@@ -2865,13 +2865,13 @@ public class tw_jp7 extends MIDlet
                         else
                             returnv = -1;
                     } 
-                    else if (outStringArray.indexOf("$2,") >= 0)
+                    else if (received.indexOf("$2,") >= 0)
                     {
                         returnv = 2;
                         app.ModINI("GPRS_REPORT_MODE","2");
                         send(okTxt);
                     }
-                    else if (outStringArray.indexOf("$0,") >= 0)
+                    else if (received.indexOf("$0,") >= 0)
                     {
                         returnv = 0;
                         app.ModINI("GPRS_REPORT_MODE","0");
